@@ -99,7 +99,7 @@ public abstract class PangyaContainerSpec {
     /**
      * Returns a new, mutable map on every call.
      */
-    public static Map containerValues() {
+    public static Map<String, Object> containerValues() {
         // Insertion order is kept, so callers see the keys in the order written here.
         LinkedHashMap<String, Object> values = new LinkedHashMap<>();
         values.put("name", "PangYa");

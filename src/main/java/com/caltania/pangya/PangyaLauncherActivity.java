@@ -20,6 +20,8 @@ import com.pangyapp.R;
 import com.caltania.XServerDisplayActivity;
 import com.caltania.core.AppUtils;
 
+import java.io.IOException;
+
 /**
  * The app's launcher screen. Checks storage permission and the client folder, runs the preparation in
  * {@link PangyaPrepareTask} (a static single worker, so it outlives this activity), then opens
