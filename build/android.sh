@@ -19,7 +19,7 @@ for library in "$target"/android-libs/*; do
     dir="$target/android-libs-unpacked/${name%.aar}"
     mkdir -p "$dir"
     unzip -q -o "$library" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
     if [ -d "$dir/res" ]; then
         # Debian's aapt v1 reads neither formats on android: attributes, <id/> items nor "@id/" references to ids it has not met.
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \

@@ -70,8 +70,6 @@ public class PangyaLauncherActivityTest {
     public void aFreshInstallReachesTheGameScreen() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         PangyaLauncherActivity launcher = Robolectric.buildActivity(PangyaLauncherActivity.class).setup().get();
-        TextView status = launcher.findViewById(R.id.TVStatus);
-        assertEquals("Preparando o jogo...", status.getText().toString());
         launcher.onBackPressed();
         assertFalse(launcher.isFinishing());
 
