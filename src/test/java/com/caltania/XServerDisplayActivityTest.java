@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.caltania.pangya.PangyaSetup;
 import com.caltania.pangya.PangyaTestApp;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,6 +110,24 @@ public class XServerDisplayActivityTest {
         } finally {
             game.destroyForcibly();
         }
+    }
+
+    @Test
+    public void aFrozenGameAsksWhetherToClose() {
+        XServerDisplayActivity screen = open();
+        screen.onGameFrozen();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+        wait.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wait.isShowing());
+        assertFalse(screen.isFinishing());
+
+        screen.onGameFrozen();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 
     private static List<String> menuLabels(XServerDisplayActivity screen) {
