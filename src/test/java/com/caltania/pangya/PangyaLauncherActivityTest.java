@@ -69,9 +69,13 @@ public class PangyaLauncherActivityTest {
     @Test
     public void aFreshInstallReachesTheGameScreen() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
-        PangyaLauncherActivity launcher = Robolectric.buildActivity(PangyaLauncherActivity.class).setup().get();
-        launcher.onBackPressed();
-        assertFalse(launcher.isFinishing());
+        PangyaLauncherActivity launcher;
+        // PangyaSetup's lock holds the preparation before its Wine DLL step, so it is still running here.
+        synchronized (PangyaSetup.class) {
+            launcher = Robolectric.buildActivity(PangyaLauncherActivity.class).setup().get();
+            launcher.onBackPressed();
+            assertFalse(launcher.isFinishing());
+        }
 
         assertGameScreen(nextScreen(launcher));
         assertTrue(launcher.isFinishing());
