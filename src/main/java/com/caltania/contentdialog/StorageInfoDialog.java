@@ -30,8 +30,8 @@ public class StorageInfoDialog extends ContentDialog {
         TextView tvUsedSpace = findViewById(R.id.TVUsedSpace);
         final CircularProgressIndicator circularProgressIndicator = findViewById(R.id.CircularProgressIndicator);
         final long internalStorageSize = FileUtils.getInternalStorageSize();
-        // Runs on the UI thread and reads the atomics, so it shows whatever has been added so far,
-        // not final totals.
+        // Runs on the UI thread and reads the atomics: what has been added so far while the walks
+        // go on, the final totals once they have ended.
         Runnable updateUI = () -> {
             tvDriveCSize.setText(StringUtils.formatBytes(driveCSize.get()));
             tvCacheSize.setText(StringUtils.formatBytes(cacheSize.get()));
@@ -46,8 +46,8 @@ public class StorageInfoDialog extends ContentDialog {
         final File containerCacheDir = new File(rootDir, ".cache");
         final File globalCacheDir = activity.getCacheDir();
         AtomicLong lastTime = new AtomicLong(System.currentTimeMillis());
-        // Limits UI refreshes to one per 30 ms. Sizes added in between only update the counters
-        // and appear on the next refresh.
+        // Limits UI refreshes to one per 30 ms while the walks go on; the refresh queued after the
+        // walks shows the sizes added since the last one.
         Callback<Long> onAddSize = (size) -> {
             totalSize.addAndGet(size);
             long currTime = System.currentTimeMillis();
@@ -70,6 +70,7 @@ public class StorageInfoDialog extends ContentDialog {
             cacheSize.addAndGet(size);
             onAddSize.call(size);
         });
+        FileUtils.afterSizeWalks(() -> activity.runOnUiThread(updateUI));
         ((TextView)findViewById(R.id.BTCancel)).setText(R.string.clear_cache);
         // The cancel button is relabelled, so cancelling clears both caches, resets desktopTheme
         // and saves the container.

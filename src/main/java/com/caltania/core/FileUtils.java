@@ -65,6 +65,11 @@ public abstract class FileUtils {
         SIZE_WORKER.execute(() -> walkSizes(file, callback));
     }
 
+    /** Runs the task on the size thread once every size walk asked for before it has ended. */
+    public static void afterSizeWalks(Runnable task) {
+        SIZE_WORKER.execute(task);
+    }
+
     private static void walkSizes(File file, Callback<Long> callback) {
         if (Files.isSymbolicLink(file.toPath())) return;
         File[] children = file.listFiles();

@@ -53,20 +53,9 @@ public class StorageInfoDialogTest {
         writeBytes(new File(container.getRootDir(), ".cache/shader.bin"), 30 * 1024);
         writeBytes(new File(activity.getCacheDir(), "x/download.tmp"), 20 * 1024);
 
-        // The size walks run one after another on one background thread: hold it until the dialog's
-        // refresh interval has passed, so that the walk's first size refreshes the dialog.
-        CountDownLatch hold = new CountDownLatch(1);
-        FileUtils.getSizeAsync(driveC, (size) -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
         StorageInfoDialog dialog = new StorageInfoDialog(activity, container);
         dialog.show();
-        Thread.sleep(50);
-        hold.countDown();
+        // The size walks run in turn on one thread, so this one ends after the dialog's.
         CountDownLatch walked = new CountDownLatch(1);
         FileUtils.getSizeAsync(driveC, (size) -> walked.countDown());
         assertTrue(walked.await(10, TimeUnit.SECONDS));
