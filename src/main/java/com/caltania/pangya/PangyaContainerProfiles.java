@@ -13,20 +13,20 @@ public abstract class PangyaContainerProfiles {
     /**
      * Screen sizes a preset may apply.
      */
-    public static final List ALLOWED_SCREEN_SIZES =
+    public static final List<String> ALLOWED_SCREEN_SIZES =
             Collections.unmodifiableList(
                     Arrays.asList("800x600", "1024x768", "1280x720"));
 
     /**
      * Each driver value is a comma-separated pair, matched as one whole string.
      */
-    public static final List ALLOWED_DRIVERS =
+    public static final List<String> ALLOWED_DRIVERS =
             Collections.unmodifiableList(
                     Arrays.asList("vortek,virgl", "turnip,virgl", "vortek,gladio"));
-    public static final List ALLOWED_DXWRAPPERS =
+    public static final List<String> ALLOWED_DXWRAPPERS =
             Collections.unmodifiableList(
                     Arrays.asList("dxvk", "wined3d"));
-    public static final List ALLOWED_BOX64_PRESETS =
+    public static final List<String> ALLOWED_BOX64_PRESETS =
             Collections.unmodifiableList(
                     Arrays.asList("PERFORMANCE", "INTERMEDIATE", "STABILITY", "CONSERVATIVE"));
 
@@ -34,14 +34,14 @@ public abstract class PangyaContainerProfiles {
      * Returns the allowed entry matching the requested value, ignoring case and
      * surrounding whitespace, or the fallback when none matches.
      */
-    public static String pickAllowed(String requested, List allowed, String fallback) {
+    public static String pickAllowed(String requested, List<String> allowed, String fallback) {
         // Returns the list's own spelling: "  DXVK " gives "dxvk". A null request falls back, and
         // the fallback is not checked against the list.
         if (requested != null) {
             String value = requested.trim();
-            Iterator it = allowed.iterator();
+            Iterator<String> it = allowed.iterator();
             while (it.hasNext()) {
-                String item = (String) it.next();
+                String item = it.next();
                 if (item.equalsIgnoreCase(value)) return item;
             }
         }
@@ -82,7 +82,7 @@ public abstract class PangyaContainerProfiles {
      * The first entry must stay "auto", because findById falls back to index 0. Catalog drivers
      * are defaults; resolve replaces them for every preset except compatibility.
      */
-    private static final List CATALOG = Collections.unmodifiableList(Arrays.asList(
+    private static final List<Profile> CATALOG = Collections.unmodifiableList(Arrays.asList(
             new Profile(
                     "auto",
                     "Automático (Recomendado)",
@@ -116,7 +116,7 @@ public abstract class PangyaContainerProfiles {
                     "wined3d",
                     "STABILITY")));
 
-    public static List all() {
+    public static List<Profile> all() {
         return CATALOG;
     }
 
@@ -125,11 +125,11 @@ public abstract class PangyaContainerProfiles {
         // Lowercased so "Quality" matches "quality". Null becomes "", which matches no id and so
         // yields the automatic profile.
         String key = id == null ? "" : id.trim().toLowerCase();
-        for (Iterator it = CATALOG.iterator(); it.hasNext();) {
-            Profile profile = (Profile) it.next();
+        for (Iterator<Profile> it = CATALOG.iterator(); it.hasNext();) {
+            Profile profile = it.next();
             if (profile.id.equals(key)) return profile;
         }
-        return (Profile) CATALOG.get(0);
+        return CATALOG.get(0);
     }
 
     /**

@@ -30,7 +30,7 @@ public abstract class PangyaContainerSpec {
      * SHA-256 fingerprints of older bundled controls profiles. An installed
      * profile matching one of these is unedited and can be replaced.
      */
-    public static final List OLD_CONTROLS_PROFILE_FINGERPRINTS =
+    public static final List<String> OLD_CONTROLS_PROFILE_FINGERPRINTS =
             Collections.unmodifiableList(
                     Arrays.asList(
                             "7cb8a5474df0f1edf2a65184d074b65d56d9eb798b22f3c5936c82a3ea2385d4",

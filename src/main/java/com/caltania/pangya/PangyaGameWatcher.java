@@ -31,7 +31,7 @@ public class PangyaGameWatcher {
 
     private final GameExitDetector detector = new GameExitDetector();
     private final Listener listener;
-    private final Set mapped = ConcurrentHashMap.newKeySet();
+    private final Set<Integer> mapped = ConcurrentHashMap.newKeySet();
 
     // Written by the window callbacks, read by the tick thread.
     private volatile long lastDrawTime = SystemClock.uptimeMillis();
