@@ -177,10 +177,10 @@ public abstract class PangyaContainerSpec {
 
     /** The complete desired content, so existing shortcuts can be rewritten. */
     public static String desktopFileContent(
-            String gameExePath, String commandLine, String visibleName, int controlsProfileId) {
+            String gameExePath, String commandLine, String startupWmClass, int controlsProfileId) {
         StringBuilder content = new StringBuilder();
         content.append("[Desktop Entry]\n");
-        // The Name line is fixed and ignores visibleName.
+        // The Name line is fixed.
         content.append("Name=").append("PangYa").append("\n");
         content.append("Exec=env WINEPREFIX=\"/home/xuser/.wine\" wine ")
                 .append(escapeExecPath(gameExePath))
@@ -188,8 +188,8 @@ public abstract class PangyaContainerSpec {
         content.append("Type=Application\n");
         content.append("StartupNotify=true\n");
         // Optional lines are left out, not written empty, when the value is null or empty.
-        if (visibleName != null && !visibleName.isEmpty()) {
-            content.append("StartupWMClass=").append(visibleName).append("\n");
+        if (startupWmClass != null && !startupWmClass.isEmpty()) {
+            content.append("StartupWMClass=").append(startupWmClass).append("\n");
         }
         content.append("\n[Extra Data]\n");
         content.append("controlsProfile=").append(controlsProfileId).append("\n");
