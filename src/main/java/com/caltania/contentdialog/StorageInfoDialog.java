@@ -19,11 +19,8 @@ public class StorageInfoDialog extends ContentDialog {
         setTitle(R.string.storage_info);
         setIcon(R.drawable.icon_info);
         AtomicLong driveCSize = new AtomicLong();
-        driveCSize.set(0);
         AtomicLong cacheSize = new AtomicLong();
-        cacheSize.set(0);
         AtomicLong totalSize = new AtomicLong();
-        totalSize.set(0);
         final TextView tvDriveCSize = findViewById(R.id.TVDriveCSize);
         final TextView tvCacheSize = findViewById(R.id.TVCacheSize);
         final TextView tvTotalSize = findViewById(R.id.TVTotalSize);
@@ -51,7 +48,7 @@ public class StorageInfoDialog extends ContentDialog {
         Callback<Long> onAddSize = (size) -> {
             totalSize.addAndGet(size);
             long currTime = System.currentTimeMillis();
-            if ((int)(currTime - lastTime.get()) > 30) {
+            if (currTime - lastTime.get() > 30) {
                 activity.runOnUiThread(updateUI);
                 lastTime.set(currTime);
             }
