@@ -596,7 +596,6 @@ public abstract class PangyaSetup {
                 // A header starting with "-" asks for a key deletion. This path does not support
                 // that: its values are skipped until the next header.
                 if (header.startsWith("-")) {
-                    // key deletion sections are ignored
                     current = null;
                     continue;
                 }
@@ -769,7 +768,7 @@ public abstract class PangyaSetup {
             // A file ending in a newline splits into a final empty element. Dropping it stops each
             // rewrite from adding one more trailing blank line.
             if (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) {
-                lines = lines.subList(0, lines.size() - 1); // drop the trailing-newline artifact
+                lines = lines.subList(0, lines.size() - 1);
             }
         } else {
             // Minimal header for a new hive.
@@ -837,7 +836,7 @@ public abstract class PangyaSetup {
         }
 
         // A hive missing before this call is always written, even when no patch applied.
-        boolean modified = !existed; // creating a previously missing hive counts
+        boolean modified = !existed;
         Set<String> applied = new HashSet<>();
 
         for (WineSection section : result) {
@@ -864,7 +863,7 @@ public abstract class PangyaSetup {
             }
             // The patch holds only value deletions for a key that is absent, so there is nothing
             // to add.
-            if (!hasValues) continue; // value-deletion-only patch for an absent key: nothing to add
+            if (!hasValues) continue;
 
             WineSection added = new WineSection(
                     "[" + escapeWineReg(patch.displayKey) + "] " + nowUnix, patch.keyLower);
@@ -877,7 +876,6 @@ public abstract class PangyaSetup {
             // Raises the last section's count only when it is zero. The appended header then gets
             // a blank line before it.
             if (!result.isEmpty() && result.get(result.size() - 1).trailingBlanks == 0) {
-                // keep a blank line before the new section
                 result.get(result.size() - 1).trailingBlanks = 1;
             }
             result.add(added);
@@ -1001,7 +999,7 @@ public abstract class PangyaSetup {
         /**
          * Entries with a null name still keep their lines in the output but never match a patch.
          */
-        final String nameLower; // null when the name could not be parsed
+        final String nameLower;
         final List<String> lines;
 
         WineEntry(String nameLower, List<String> lines) {
@@ -1027,7 +1025,7 @@ public abstract class PangyaSetup {
          * A null here means delete the value. Anything else is the full Wine-format line for the
          * value.
          */
-        final String formattedLine; // null = delete the value
+        final String formattedLine;
 
         RegValue(String nameLower, String formattedLine) {
             this.nameLower = nameLower;
