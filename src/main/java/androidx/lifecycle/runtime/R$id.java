@@ -1,12 +1,8 @@
 package androidx.lifecycle.runtime;
 
 /**
- * Resource id constant; the value is fixed when the class initialises.
+ * Resource id constant.
  */
 public abstract class R$id {
-    public static final int view_tree_lifecycle_owner;
-
-    static {
-        view_tree_lifecycle_owner = 2131296963;
-    }
+    public static final int view_tree_lifecycle_owner = 2131296963;
 }
